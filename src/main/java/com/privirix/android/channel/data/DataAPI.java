@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Process-wide singleton that fans every call out to the adapters in mImplList, in the order they
  * were registered.
  */
-class DataAPI {
+public class DataAPI {
     private static final String TAG = "DataAPI";
     private static DataAPI sInstance = new DataAPI();
 
@@ -156,9 +156,11 @@ class DataAPI {
     }
 
     public void init(Activity activity, String jsonParams) {
+        // The callback set earlier is taken now, since init replaces mCb with this lambda.
+        final ChannelDataCallback setCb = mCb;
         init(activity, jsonParams, (channel, id, code, msg) -> {
-            if (mCb != null) {
-                mCb.callback(channel, id, code, msg);
+            if (setCb != null) {
+                setCb.callback(channel, id, code, msg);
             }
         });
     }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the channel SDK (sign-in and billing service), which no registry serves: only the
+ * members the SDK's callers use.
+ */
+package cn.gundam.sdk.shell.open;
+
+public enum UCOrientation {
+    PORTRAIT,
+    LANDSCAPE
+}
