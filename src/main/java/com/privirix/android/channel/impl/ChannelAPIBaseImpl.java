@@ -138,22 +138,28 @@ public abstract class ChannelAPIBaseImpl {
     }
 
     /**
+     * A JSON object of the given key and value pairs; a pair with a null value is left out.
+     */
+    private static JSONObject json(Object... keysAndValues) {
+        JSONObject object = new JSONObject();
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                object.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return object;
+    }
+
+    /**
      * Every result the game gets: {"action", "code", "channel", "message", "data"}; a null message
      * or data is left out.
      */
     private String makeCbParams(String action, int code, String channelName, String msg,
                                 JSONObject data) {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("action", action);
-            params.put("code", code);
-            params.put("channel", channelName);
-            params.put("message", msg);
-            params.put("data", data);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return params.toString();
+        return json("action", action, "code", code, "channel", channelName, "message", msg,
+                "data", data).toString();
     }
 
     protected void initCb(int code, String channelName, String msg) {
@@ -166,15 +172,9 @@ public abstract class ChannelAPIBaseImpl {
      * data holds the channel's sid and the account the game's server returned for it.
      */
     protected void loginCb(int code, String msg, String channelName, String sid, JSONObject account) {
-        JSONObject data = new JSONObject();
-        try {
-            data.put("sid", sid);
-            data.put("account", account);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
         if (mCb != null) {
-            mCb.callback(makeCbParams("login", code, channelName, msg, data));
+            mCb.callback(makeCbParams("login", code, channelName, msg,
+                    json("sid", sid, "account", account)));
         }
     }
 
@@ -188,30 +188,16 @@ public abstract class ChannelAPIBaseImpl {
 
     protected String makePayCbParams(int code, String sku, String orderId, String channelName,
                                      String context, JSONObject extra) {
-        JSONObject data = new JSONObject();
-        try {
-            data.put("sku", sku);
-            data.put("order_id", orderId);
-            data.put("context", context);
-            data.put("extra", extra);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return makeCbParams("pay", code, channelName, null, data);
+        return makeCbParams("pay", code, channelName, null,
+                json("sku", sku, "order_id", orderId, "context", context, "extra", extra));
     }
 
     /**
      * The result of callFunction(funcId), with the function's own data.
      */
     protected String makeExtendCbParams(int funcId, int code, JSONObject data) {
-        JSONObject extend = new JSONObject();
-        try {
-            extend.put("func_id", funcId);
-            extend.put("result", data);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return makeCbParams("extend", code, getChannelName(), null, extend);
+        return makeCbParams("extend", code, getChannelName(), null,
+                json("func_id", funcId, "result", data));
     }
 
     /**
@@ -267,17 +253,9 @@ public abstract class ChannelAPIBaseImpl {
         postToServer(url, gameId, channelName, null, new ReqPurchaseCallback() {
             @Override
             public void callback(JSONObject data, String errmsg) {
-                JSONObject result = data;
-                if (result == null) {
-                    result = new JSONObject();
-                    try {
-                        result.put("message", errmsg);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
                 if (mCb != null) {
-                    mCb.callback(makeExtendCbParams(23, data != null ? 0 : -2, result));
+                    mCb.callback(data != null ? makeExtendCbParams(23, 0, data)
+                            : makeExtendCbParams(23, -2, json("message", errmsg)));
                 }
             }
         });
@@ -358,8 +336,9 @@ public abstract class ChannelAPIBaseImpl {
         if (!TextUtils.isEmpty(android.os.Build.BRAND)) {
             headers.put("X-Device-Brand", Base64Util.stringToBase64(android.os.Build.BRAND));
         }
-        if (!TextUtils.isEmpty(DeviceInfo.getSimOperator())) {
-            headers.put("X-Net-Operators", Base64Util.stringToBase64(DeviceInfo.getSimOperator()));
+        String simOperator = DeviceInfo.getSimOperator();
+        if (!TextUtils.isEmpty(simOperator)) {
+            headers.put("X-Net-Operators", Base64Util.stringToBase64(simOperator));
         }
         return headers;
     }
