@@ -203,6 +203,9 @@ public class DataAPI {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cb != null) {
+                cb.callback(TAG, DataConst.EVT_Init, DataConst.ResultFailed, e.getLocalizedMessage());
+            }
             return;
         }
 

@@ -280,8 +280,8 @@ public final class ChannelAPIImpl extends ChannelAPIBaseImpl {
 
     /**
      * Submits role data to the channel SDK. Once submitRoleData returns without throwing, action
-     * 30 is reported with code 0. Missing fields fall back to "default" or 0; any exception is
-     * printed and no callback is sent.
+     * 30 is reported with code 0. Missing fields fall back to "default" or 0, and a missing
+     * roleCTime to the current time; any exception is printed and no callback is sent.
      */
     private void reportUserGameInfoData(Activity activity, String jsonParams) {
         String roleId, roleName, serverId, serverName, chapter;
@@ -301,7 +301,7 @@ public final class ChannelAPIImpl extends ChannelAPIBaseImpl {
             pointValue = params.optDouble("pointValue", -1);
             // 角色创建时间，单位为秒
             long curCheckpoint = System.currentTimeMillis() / 1000;
-            roleCTimeM = curCheckpoint;
+            roleCTimeM = params.optLong("roleCTime", curCheckpoint);
             Log.d("ChanImpl", "roleCTimeM : " + roleCTimeM);
 
             SDKParams sdkParams = new SDKParams();

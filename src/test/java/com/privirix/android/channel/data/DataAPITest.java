@@ -88,7 +88,7 @@ public class DataAPITest {
         initGranted();
         data.init(activity, "{\"Adjust\":{}}", callback);
         data.init(activity, "not json", callback);
-        assertEquals(List.of("PriviRix 0 0", "PriviRix 0 -1"), results);
+        assertEquals(List.of("PriviRix 0 0", "PriviRix 0 -1", "DataAPI 0 -1"), results);
     }
 
     @Test

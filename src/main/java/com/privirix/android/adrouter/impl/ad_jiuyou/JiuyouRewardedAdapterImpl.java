@@ -283,13 +283,14 @@ public class JiuyouRewardedAdapterImpl implements IRewardedAdAdapter {
 
     /**
      * The status passed to the callback is always -1; errCode goes inside the JSON instead. A zero
-     * errCode or a null errMsg is left out of the payload.
+     * errCode or a null errMsg is left out of the payload, and a null loadParams leaves out the slot
+     * and unit.
      */
     private void failedCb(int requestAction, JSONObject loadParams, int errCode, String errMsg, AdapterCallback callback) {
         JSONObject dataJs = new JSONObject();
         try {
             // 初始化请求不带广告参数
-            if (requestAction != 1) {
+            if (requestAction != 1 && loadParams != null) {
                 int adSlot = loadParams.getInt("ad_slot_index");
                 String adUnitId = loadParams.getString("ad_unit_id");
 
