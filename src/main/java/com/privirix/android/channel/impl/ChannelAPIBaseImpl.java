@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.privirix.android.adrouter.impl.ad_jiuyou.JiuyouRewardedAdapterImpl;
 import com.privirix.android.channel.ChannelCallback;
 import com.privirix.android.channel.util.Base64Util;
 import com.privirix.android.channel.util.CryptoUtil;
@@ -127,7 +128,7 @@ public abstract class ChannelAPIBaseImpl {
      * the package has none.
      */
     protected String getChannelMark(Context context) {
-        return ChanConfig.getMetaData(context, "QCChan_channelMark");
+        return JiuyouRewardedAdapterImpl.getManifestData(context, "QCChan_channelMark");
     }
 
     /**
