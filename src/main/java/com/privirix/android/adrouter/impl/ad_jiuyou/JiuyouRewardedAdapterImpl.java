@@ -70,7 +70,7 @@ public class JiuyouRewardedAdapterImpl implements IRewardedAdAdapter {
     public void init(Activity activity, JSONObject channelParams, AdapterCallback callback) {
         // Action 1 marks init, so failedCb adds no ad fields and a null loadParams is accepted
         // here.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Log.w(TAG, "init: system API version too low, need upper than or equal to 16");
             failedCb(1, null, 0, "System API version too low, need upper than or equal to 16", callback);
             return;
@@ -136,9 +136,9 @@ public class JiuyouRewardedAdapterImpl implements IRewardedAdAdapter {
                     }
 
                     @Override
-                    public void onErrorAd(int i, String s) {
-                        Log.e(TAG, String.format("onErrorAd code=%s, message=%s", i, s));
-                        failedCb(2, loadParams, -1, s, callback);
+                    public void onErrorAd(int code, String message) {
+                        Log.e(TAG, String.format("onErrorAd code=%s, message=%s", code, message));
+                        failedCb(2, loadParams, -1, message, callback);
                     }
 
                     @Override
@@ -173,9 +173,9 @@ public class JiuyouRewardedAdapterImpl implements IRewardedAdAdapter {
                     }
 
                     @Override
-                    public <T extends NGAdController> void onReadyAd(T t) {
-                        NGAVideoController adPlayer = (NGAVideoController) t;
-                        Log.i(TAG, "onReadyAd isBottomUpAd:" + adPlayer.hasCacheAd() + " controller:" + t.hashCode());
+                    public <T extends NGAdController> void onReadyAd(T controller) {
+                        NGAVideoController adPlayer = (NGAVideoController) controller;
+                        Log.i(TAG, "onReadyAd isBottomUpAd:" + adPlayer.hasCacheAd() + " controller:" + controller.hashCode());
                         // Only a ready player can be shown; show looks it up under the same
                         // ad_unit_id.
                         mAdPlayers.put(adUnitId, adPlayer);
@@ -315,11 +315,11 @@ public class JiuyouRewardedAdapterImpl implements IRewardedAdAdapter {
         callback.callback(requestAction, -1, getChannelName(), dataJs.toString());
     }
 
-    private void failedCb(int requestAction, int adSlot, String adChannelName, int errCode, String errMsg, AdapterCallback callback) {
+    private void failedCb(int requestAction, int adSlot, String adUnitId, int errCode, String errMsg, AdapterCallback callback) {
         JSONObject dataJs = new JSONObject();
         try {
             dataJs.put("ad_slot_index", adSlot);
-            dataJs.put("ad_unit_id", adChannelName);
+            dataJs.put("ad_unit_id", adUnitId);
 
             // 有错误码时才返回
             if (0 != errCode) {
