@@ -207,7 +207,7 @@ public final class ChannelAPIImpl extends ChannelAPIBaseImpl {
             }
 
             // The price is sent as the server returned it, as a string.
-            sdkParams.put("amount", String.valueOf(orderInfo.getString("price")));
+            sdkParams.put("amount", orderInfo.getString("price"));
             sdkParams.put("notifyUrl", orderInfo.getString("notify_url"));
             sdkParams.put("cpOrderId", params.getString("cpOrderId"));
             sdkParams.put("accountId", params.getString("userId"));
@@ -284,11 +284,10 @@ public final class ChannelAPIImpl extends ChannelAPIBaseImpl {
      * roleCTime to the current time; any exception is printed and no callback is sent.
      */
     private void reportUserGameInfoData(Activity activity, String jsonParams) {
-        String roleId, roleName, serverId, serverName, chapter;
+        String roleId, roleName, serverId, serverName;
         int roleLevel;
-        Double combatValue, pointValue;
         String cbParams;
-        long roleCTimeM;
+        long roleCTime;
         try {
             JSONObject params = new JSONObject(jsonParams);
             roleId = params.optString("roleId", "default");
@@ -296,20 +295,16 @@ public final class ChannelAPIImpl extends ChannelAPIBaseImpl {
             roleLevel = params.optInt("roleLevel", 0);
             serverId = params.optString("serverId", "default");
             serverName = params.optString("serverName", "default");
-            chapter = params.optString("chapter", "default");
-            combatValue = params.optDouble("combatValue", -1);
-            pointValue = params.optDouble("pointValue", -1);
             // 角色创建时间，单位为秒
-            long curCheckpoint = System.currentTimeMillis() / 1000;
-            roleCTimeM = params.optLong("roleCTime", curCheckpoint);
-            Log.d("ChanImpl", "roleCTimeM : " + roleCTimeM);
+            roleCTime = params.optLong("roleCTime", System.currentTimeMillis() / 1000);
+            Log.d("ChanImpl", "roleCTime : " + roleCTime);
 
             SDKParams sdkParams = new SDKParams();
             sdkParams.put("roleId", roleId);
             sdkParams.put("roleName", roleName);
             // The SDK takes the level as a long, so the int is widened.
             sdkParams.put("roleLevel", (long) roleLevel);
-            sdkParams.put("roleCTime", roleCTimeM);
+            sdkParams.put("roleCTime", roleCTime);
             sdkParams.put("zoneId", serverId);
             sdkParams.put("zoneName", serverName);
 
@@ -634,7 +629,6 @@ public final class ChannelAPIImpl extends ChannelAPIBaseImpl {
         String imei = DeviceInfo.getImei(CtxUtil.getAppContext());
         String oaid = DeviceInfo.getInstance().getOaid();
         String md5 = CryptoUtil.getPackageJksFpMd5(CtxUtil.getAppContext());
-        String game_package = CtxUtil.getAppPackageName();
         String channelMark = getChannelMark(CtxUtil.getAppContext());
         if (!TextUtils.isEmpty(channelMark)) {
             modHeader.put("X-Channel-Mark", channelMark);
@@ -644,8 +638,8 @@ public final class ChannelAPIImpl extends ChannelAPIBaseImpl {
         if (gameVersion != null) {
             modHeader.put("X-Game-Version", gameVersion);
         }
-        if (game_package != null) {
-            modHeader.put("X-Game-Package", game_package);
+        if (packageName != null) {
+            modHeader.put("X-Game-Package", packageName);
         }
         if (md5 != null) {
             modHeader.put("X-Game-Sign", md5);
@@ -824,7 +818,6 @@ public final class ChannelAPIImpl extends ChannelAPIBaseImpl {
             String imei = DeviceInfo.getImei(CtxUtil.getAppContext());
             String oaid = DeviceInfo.getInstance().getOaid();
             String md5 = CryptoUtil.getPackageJksFpMd5(CtxUtil.getAppContext());
-            String game_package = CtxUtil.getAppPackageName();
             String channelMark = getChannelMark(CtxUtil.getAppContext());
             // Optional headers are sent only when present. Channel mark, oaid, model, brand,
             // operator and network type are skipped when empty, while game version, package,
@@ -837,8 +830,8 @@ public final class ChannelAPIImpl extends ChannelAPIBaseImpl {
             if (gameVersion != null) {
                 modHeader.put("X-Game-Version", gameVersion);
             }
-            if (game_package != null) {
-                modHeader.put("X-Game-Package", game_package);
+            if (packageName != null) {
+                modHeader.put("X-Game-Package", packageName);
             }
             if (md5 != null) {
                 modHeader.put("X-Game-Sign", md5);
