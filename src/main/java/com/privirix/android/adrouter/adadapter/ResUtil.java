@@ -16,8 +16,7 @@ public class ResUtil {
      * to show.
      */
     public static String getString(Context context, String stringName) {
-        String itemType = "string";
-        int strId = getResId(context, stringName, itemType);
+        int strId = getResId(context, stringName, "string");
         if (0 == strId){
             return stringName;
         }
